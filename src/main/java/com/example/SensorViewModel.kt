@@ -91,6 +91,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application),
     val queryResponse: StateFlow<String?> = _queryResponse
 
     private var simulationJob: Job? = null
+    private var listeningJob: Job? = null
 
     // Accelerometer calculated values for stability tracking
     private var lastAccelX = 0f
@@ -297,7 +298,9 @@ class SensorViewModel(application: Application) : AndroidViewModel(application),
     // Microphone listening simulator
     fun startListening() {
         _isMicListening.value = true
-        viewModelScope.launch {
+        // A new session replaces the timer of any earlier one.
+        listeningJob?.cancel()
+        listeningJob = viewModelScope.launch {
             delay(4000) // Simulate 4 seconds of listening
             // If stopListeningAndCancel cleared the flag before 4 s pass, no query is sent.
             if (_isMicListening.value) {

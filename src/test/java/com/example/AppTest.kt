@@ -248,8 +248,14 @@ class AppTest {
         idle(4000)
         assertFalse(logs().contains("VOICE_QUERY_RCVD"))
         vm.startListening()
+        vm.stopListeningAndCancel()
+        idle(2000)
+        vm.startListening()
+        idle(2500)
+        // the cancelled session's timer does not end the new one
         assertTrue(vm.isMicListening.value)
-        idle(4000)
+        assertFalse(logs().contains("VOICE_QUERY_RCVD"))
+        idle(1500)
         assertFalse(vm.isMicListening.value)
         assertTrue(Regex("VOICE_QUERY_RCVD: \"(ARE YOU PRESENT|STATUS|IDENTIFY SOURCE)\"$").containsMatchIn(logs()))
     }
