@@ -332,8 +332,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application),
             // lastLocation can succeed with a null location. Failures arrive in the failure
             // listener. Exceptions thrown at call time, such as a missing location permission,
             // reach the catch block.
-            val task = fusedLocationClient.lastLocation
-            task.addOnSuccessListener { location ->
+            fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     val latStr = "%.4f".format(location.latitude)
                     val lngStr = "%.4f".format(location.longitude)
