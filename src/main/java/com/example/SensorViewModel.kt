@@ -240,7 +240,7 @@ class SensorViewModel(application: Application) : AndroidViewModel(application),
             for (step in 1..totalSteps) {
                 // 40 steps × 75 ms = 3000 ms.
                 delay(75) // 3 seconds total scan window
-                _scanProgress.value = step.toFloat() / totalSteps.toFloat()
+                _scanProgress.value = step.toFloat() / totalSteps
 
                 // Log mid-scan phases
                 if (step == 15) {
